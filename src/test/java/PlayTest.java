@@ -52,6 +52,16 @@ public class PlayTest {
         });
     }
 
+    /** Waits for the message box or level-clear screen to take keys. */
+    static void answer(final int phase, long ms) throws Exception {
+        Phone.waitFor(ms, new Phone.Condition() {
+            public boolean holds() {
+                return game.inMenu && game.menuPhase == phase;
+            }
+        });
+        Thread.sleep(300);
+    }
+
     static void playing(final int level) throws Exception {
         Phone.waitFor(20000, new Phone.Condition() {
             public boolean holds() {
@@ -207,11 +217,7 @@ public class PlayTest {
         landed();
         int score = game.score;
         Phone.press(Phone.UP);
-        Phone.waitFor(3000, new Phone.Condition() {
-            public boolean holds() {
-                return game.inMenu && game.menuPhase == 11;
-            }
-        });
+        answer(11, 3000);
         assertEquals(game.texts[3][1], game.textMessage);
         Phone.press(Phone.FIRE);
         playing(2);
@@ -243,6 +249,84 @@ public class PlayTest {
         Thread.sleep(1500);
         assertTrue(lift[2] <= top - lift[8]);
         assertEquals(lift[2] + 28, player()[2]);
+    }
+
+    @Test
+    public void f_fallingOutOfTheWorldCostsALifeAndRestarts() throws Exception {
+        int startX = game.entities[0][1];
+        place(470, 100);
+        answer(10, 8000);
+        assertEquals(game.texts[3][0], game.textMessage);
+        Phone.press(Phone.FIRE);
+        playing(2);
+        assertTrue(game.playing);
+        assertTrue(Math.abs(player()[1] - 51) < 30);
+    }
+
+    @Test
+    public void g_pauseMenuResumesRestartsTogglesSoundAndGoesBack() throws Exception {
+        Phone.press('#');
+        assertTrue(game.showingMenu);
+        assertSame(game.menuItems, GameUtil.activeMenu);
+        Phone.press(Phone.FIRE);
+        assertTrue(game.gameActive && !game.showingMenu);
+
+        boolean sound = GameCanvas.soundOn;
+        place(300, 60);
+        landed();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        playing(2);
+        assertEquals(!sound, GameCanvas.soundOn);
+        assertTrue(Math.abs(player()[1] - 51) < 30);
+
+        game.maxLevel = 5;
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.type("8888");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, new Phone.Condition() {
+            public boolean holds() {
+                return GameUtil.activeMenu == game.menuLayout;
+            }
+        });
+        assertTrue(GameUtil.openRecord("OPT", 7));
+        GameUtil.readInt(0);
+        GameUtil.readByte((byte) 0);
+        GameUtil.readByte((byte) 0);
+        GameUtil.readBoolean();
+        assertEquals(!sound, GameUtil.readBoolean());
+        assertEquals(5, GameUtil.readByte((byte) 0));
+        GameUtil.closeRecord();
+    }
+
+    @Test
+    public void h_continueAndLevelListStartTheirLevels() throws Exception {
+        assertEquals(1, game.menuLayout[0][3]);
+        assertEquals(1, game.menuLayout[8][2]);
+        game.bestScore = 123;
+        Phone.press(Phone.FIRE);
+        playing(5);
+        assertEquals(123, game.score);
+
+        Phone.press('#');
+        Phone.type("8888");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, new Phone.Condition() {
+            public boolean holds() {
+                return GameUtil.activeMenu == game.menuLayout;
+            }
+        });
+        assertEquals(5, game.menuLayout[3][2]);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        playing(2);
+        assertEquals(0, game.score);
     }
 
     /** The highest the player gets with up held this long. */
