@@ -49,6 +49,7 @@ final class Phone {
             press(RIGHT_SOFT);
         }
         game.menuLayout[0][3] = 0;
+        game.menuLayout[1][3] = 0;
         return game;
     }
 

@@ -329,6 +329,79 @@ public class PlayTest {
         assertEquals(0, game.score);
     }
 
+    /** From play, back to the main menu through the pause menu, then a level from the list. */
+    static void startFromList(int upPresses, int level) throws Exception {
+        game.maxLevel = (byte) (level > game.maxLevel ? level : game.maxLevel);
+        Phone.press('#');
+        Phone.type("8888");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, new Phone.Condition() {
+            public boolean holds() {
+                return GameUtil.activeMenu == game.menuLayout;
+            }
+        });
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        for (int press = 0; press < upPresses; ++press) {
+            Phone.press(Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+        playing(level);
+    }
+
+    @Test
+    public void i_bubblesCarryThePlayerUp() throws Exception {
+        startFromList(1, 5);
+        int[] spawner = find(game.fxLayer, 35);
+        place(spawner[1] - 40, 60);
+        Phone.waitFor(8000, new Phone.Condition() {
+            public boolean holds() {
+                int[] bubble = find(game.fxLayer, 15);
+                return bubble != null && bubble[15] < 2 && bubble[9] - bubble[2] > 60;
+            }
+        });
+        final int[] bubble = find(game.fxLayer, 15);
+        place(bubble[1], bubble[2] + 40);
+        Phone.waitFor(3000, new Phone.Condition() {
+            public boolean holds() {
+                return game.pendingInteraction != null && game.pendingInteraction.data == bubble;
+            }
+        });
+        Thread.sleep(300);
+        int y = player()[2];
+        Thread.sleep(1000);
+        assertTrue(player()[2] > y + 5);
+        assertEquals(0, game.playerState);
+    }
+
+    @Test
+    public void j_clearingLevelTenCompletesTheGameAndRollsTheCredits() throws Exception {
+        startFromList(1, 10);
+        pickUp(find(game.fxLayer, 22));
+        pickUp(find(game.fxLayer, 22));
+        assertEquals(game.itemCount, game.killCount);
+        place(find(game.fxLayer, 14)[1], 60);
+        landed();
+        Phone.press(Phone.UP);
+        answer(11, 3000);
+        Phone.press(Phone.FIRE);
+        answer(10, 3000);
+        assertEquals(game.texts[3][2], game.textMessage);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(3000, new Phone.Condition() {
+            public boolean holds() {
+                return game.showingScreen;
+            }
+        });
+        assertEquals("CREDITS", GameUtil.textLines[0]);
+        Phone.waitFor(40000, new Phone.Condition() {
+            public boolean holds() {
+                return !game.showingScreen && GameUtil.activeMenu == game.menuLayout;
+            }
+        });
+        assertFalse(game.gameActive);
+    }
+
     /** The highest the player gets with up held this long. */
     static int jumpHeight(long ms) throws Exception {
         landed();
