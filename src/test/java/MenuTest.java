@@ -95,6 +95,13 @@ public class MenuTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(3, GameUtil.menuPath[GameUtil.menuDepth]);
+        // Ten levels are taller than the box: the list scrolls to keep the cursor shown.
+        assertEquals(0, GameUtil.menuScroll);
+        Phone.press(Phone.UP);
+        assertEquals(9, rows[3][3]);
+        assertTrue(GameUtil.menuScroll > 0);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, GameUtil.menuScroll);
         Phone.press(Phone.RIGHT_SOFT);
         // Back to a fresh player's menu for the tests that follow.
         GameUtil.cheatFlags[1] = false;

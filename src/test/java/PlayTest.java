@@ -270,6 +270,10 @@ public class PlayTest {
         assertSame(game.menuItems, GameUtil.activeMenu);
         Phone.press(Phone.FIRE);
         assertTrue(game.gameActive && !game.showingMenu);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(game.showingMenu);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(game.gameActive && !game.showingMenu);
 
         boolean sound = GameCanvas.soundOn;
         place(300, 60);
