@@ -289,14 +289,7 @@ public class PlayTest {
         assertTrue(Math.abs(player()[1] - 51) < 30);
 
         game.maxLevel = 5;
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.type("8888");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(5000, new Phone.Condition() {
-            public boolean holds() {
-                return GameUtil.activeMenu == game.menuLayout;
-            }
-        });
+        backToMainMenu();
         assertTrue(GameUtil.openRecord("OPT", 7));
         GameUtil.readInt(0);
         GameUtil.readByte((byte) 0);
@@ -316,26 +309,14 @@ public class PlayTest {
         playing(5);
         assertEquals(123, game.score);
 
-        Phone.press('#');
-        Phone.type("8888");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(5000, new Phone.Condition() {
-            public boolean holds() {
-                return GameUtil.activeMenu == game.menuLayout;
-            }
-        });
+        backToMainMenu();
         assertEquals(5, game.menuLayout[3][2]);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        playing(2);
+        pickLevel(2);
         assertEquals(0, game.score);
     }
 
-    /** From play, back to the main menu through the pause menu, then a level from the list. */
-    static void startFromList(int upPresses, int level) throws Exception {
-        game.maxLevel = (byte) (level > game.maxLevel ? level : game.maxLevel);
+    /** From play, back to the main menu through the pause menu. */
+    static void backToMainMenu() throws Exception {
         Phone.press('#');
         Phone.type("8888");
         Phone.press(Phone.FIRE);
@@ -344,9 +325,13 @@ public class PlayTest {
                 return GameUtil.activeMenu == game.menuLayout;
             }
         });
+    }
+
+    /** From the main menu, a level from the level list. */
+    static void pickLevel(int level) throws Exception {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        for (int press = 0; press < upPresses; ++press) {
+        while (game.menuLayout[3][3] != level - 1) {
             Phone.press(Phone.UP);
         }
         Phone.press(Phone.FIRE);
@@ -355,7 +340,8 @@ public class PlayTest {
 
     @Test
     public void i_bubblesCarryThePlayerUp() throws Exception {
-        startFromList(1, 5);
+        backToMainMenu();
+        pickLevel(5);
         int[] spawner = find(game.fxLayer, 35);
         place(spawner[1] - 40, 60);
         Phone.waitFor(8000, new Phone.Condition() {
@@ -380,7 +366,9 @@ public class PlayTest {
 
     @Test
     public void j_clearingLevelTenCompletesTheGameAndRollsTheCredits() throws Exception {
-        startFromList(1, 10);
+        game.maxLevel = 10;
+        backToMainMenu();
+        pickLevel(10);
         pickUp(find(game.fxLayer, 22));
         pickUp(find(game.fxLayer, 22));
         assertEquals(game.itemCount, game.killCount);
