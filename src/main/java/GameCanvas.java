@@ -1548,11 +1548,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 this.collision[row][col] = (short) tile;
                                 this.spriteLoaded[tile] = true;
                                 // Composite tiles also need their two part sprites. The second
-                                // part is loaded only when the detail level is above 1.
+                                // part is loaded for them only when the detail level is above 1.
                                 if (tile >= 67 && tile <= 83 || tile >= 146 && tile <= 155) {
                                     int partOffset = tile * 6 + 2;
                                     this.spriteLoaded[toUnsigned(spriteMap[toUnsigned(this.spriteData[partOffset++])])] = true;
-                                    this.spriteLoaded[toUnsigned(spriteMap[toUnsigned(this.spriteData[partOffset])])] = this.detailLevel > 1;
+                                    this.spriteLoaded[toUnsigned(spriteMap[toUnsigned(this.spriteData[partOffset])])] |= this.detailLevel > 1;
                                 }
                             }
                         }
@@ -4026,7 +4026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] player;
         if ((player = this.entities[0])[2] != y) {
             player[2] = y;
-            this.updateCellX(0);
+            this.updateCellY(0);
         }
 
         player[8] = 0;

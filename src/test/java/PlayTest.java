@@ -249,6 +249,7 @@ public class PlayTest {
         Thread.sleep(1500);
         assertTrue(lift[2] <= top - lift[8]);
         assertEquals(lift[2] + 28, player()[2]);
+        assertEquals(player()[2] / 20, player()[11]);
     }
 
     @Test
