@@ -261,7 +261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (frame != lastFrame || player[17] != player[16]) {
-                        setEntityState(player, 1);
+                        animateEntity(player, 1);
                         return false;
                     }
 
@@ -272,21 +272,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 if (player[15] == player[14] - 1 && player[17] == 0) {
                     spawnParticles(0, player[1], player[2] + 20, player[7], 1, 0);
-                    addScore(-1);
+                    addCoins(-1);
                     playSound(4);
                 }
 
-                if (!setEntityState(player, 2)) {
+                if (!animateEntity(player, 2)) {
                     setEntityAnim(player, 0, 0);
                 }
                 break;
             case 3:
-                if (!setEntityState(player, 3)) {
+                if (!animateEntity(player, 3)) {
                     setEntityAnim(player, 3, 0);
                 }
                 break;
             case 4:
-                if (!setEntityState(player, 4)) {
+                if (!animateEntity(player, 4)) {
                     if (playerState == 0) {
                         setEntityAnim(player, 0, 0);
                         break;
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                if (!setEntityState(player, 5)) {
+                if (!animateEntity(player, 5)) {
                     setEntityAnim(player, 5, 0);
                 }
                 break;
@@ -463,7 +463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 0. Row 6 holds the frame's largest layer height, which drawAnimatedEntity later writes into
      * the type's top extent.
      */
-    private final void loadTileMap() {
+    private final void loadFrames() {
         byte[] data = GameUtil.readResource("ca", 0, 630);
         tileGrid = new short[7][226];
 
@@ -681,7 +681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (updatePlayer()) {
-                updateEntity(0);
+                applyGravity(0);
             }
 
             updateCamera(20, 20);
@@ -689,7 +689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateEntities();
             }
 
-            updateProjectiles();
+            updateEffects();
             return;
         }
 
@@ -714,7 +714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (cellY >= 0) {
                         // Finds the first open row below the death cell, so that the rising effect
                         // starts from the surface.
-                        while (cellY > 0 && !isPassable(cellY, cellX)) {
+                        while (cellY > 0 && !isSolid(cellY, cellX)) {
                             --cellY;
                         }
 
@@ -723,7 +723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         long endTime = (skipAllowedTime = System.currentTimeMillis() + 1500L) + 3500L;
                         GameUtil.startFrameTimer();
 
-                        while (setEntityState(player, 10)) {
+                        while (animateEntity(player, 10)) {
                             refresh();
                             GameUtil.waitFrame(frameDelay);
                         }
@@ -737,7 +737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             refresh();
-                            updateProjectiles();
+                            updateEffects();
                             GameUtil.waitFrame(frameDelay);
                             // A key skips the effect only after 1.5 seconds. Earlier presses are
                             // thrown away.
@@ -807,7 +807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             walking = true;
                             player[1] += 2 * player[7];
                             if (player[1] >= minX && player[1] <= maxX) {
-                                setEntityState(player, 1);
+                                animateEntity(player, 1);
                             } else {
                                 player[7] = -player[7];
                                 walking = false;
@@ -853,7 +853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        this.updateProjectiles();
+                        this.updateEffects();
                         GameUtil.waitFrame(this.frameDelay);
                     }
 
@@ -972,7 +972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * a ceiling. Slot 8 is vertical speed (positive is up), slot 9 the ground y, and slots 10 and
      * 11 the cell it is in.
      */
-    private final void updateEntity(int index) {
+    private final void applyGravity(int index) {
         int[] entity;
         if ((entity = this.entities[index])[9] >= 0) {
             return;
@@ -1006,13 +1006,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int groundY;
                 // The surface sits 12 pixels above the bottom of the blocked cell. Example: row 3
                 // gives ground y 72.
-                if (isPassable(row, cellX) && (groundY = row * 20 + 12) >= entity[2]) {
+                if (isSolid(row, cellX) && (groundY = row * 20 + 12) >= entity[2]) {
                     entity[9] = groundY;
                     entity[2] = groundY;
                     entity[8] = 0;
                     updateCellY(index);
                     if (index == 0) {
-                        if (isClimbable(row, cellX)) {
+                        if (isSlippery(row, cellX)) {
                             entity[1] += bounceDir;
                             entity[9] = -1;
                             updateCellX(index);
@@ -1028,11 +1028,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (entity[11] + 1 < worldRows) {
                                 cellX = cellXAt(0, -this.entityDefs[0][4]);
                                 int rightCol = cellXAt(0, this.entityDefs[0][5]);
-                                if (cellX >= 0 && isPassable(entity[11] + 1, cellX)) {
+                                if (cellX >= 0 && isSolid(entity[11] + 1, cellX)) {
                                     entity[1] += this.entityDefs[0][4];
                                 }
 
-                                if (rightCol < worldCols && isPassable(entity[11] + 1, rightCol)) {
+                                if (rightCol < worldCols && isSolid(entity[11] + 1, rightCol)) {
                                     entity[1] -= this.entityDefs[0][5];
                                 }
 
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 entity[8] = 0;
                 return;
             }
-            if (isPassable(headRow, cellX)) {
+            if (isSolid(headRow, cellX)) {
                 // Hit a ceiling. The head is placed one pixel below that row's lower edge and
                 // upward speed is reduced by one.
                 entity[2] = headRow * 20 - this.entityDefs[type][6] - 1;
@@ -1133,12 +1133,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Despite its name, this returns true for cells whose collision value is 1 to 96; movement
-     * code treats such cells as solid. When the index is out of range, the exception path makes
+     * True for cells whose collision value is 1 to 96, which movement code treats as solid.
+     * When the index is out of range, the exception path makes
      * any column inside the valid rows count as true, so the left and right world edges act as
      * walls while rows above or below do not.
      */
-    private final boolean isPassable(int row, int col) {
+    private final boolean isSolid(int row, int col) {
         try {
             short tile;
             if ((tile = this.collision[row][col]) >= 1 && tile <= 96) {
@@ -1158,9 +1158,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Tiles 83 to 96 make the player slide off the edge. Tiles below 90 push right by 2 and the
-     * rest push left by 2. The push value is left in bounceDir for updateEntity to apply.
+     * rest push left by 2. The push value is left in bounceDir for applyGravity to apply.
      */
-    private final boolean isClimbable(int row, int col) {
+    private final boolean isSlippery(int row, int col) {
         try {
             short tile;
             if ((tile = this.collision[row][col]) >= 83 && tile <= 96) {
@@ -1284,8 +1284,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         playerState = 2;
         // Zero-value calls only refresh the HUD strings and the health gauge.
-        addBonus(0);
         addScore(0);
+        addCoins(0);
         hurtPlayer(0);
         setEntityAnim(this.entities[0], 3, 0);
         // Setting -1 makes the camera differ from its old value, so updateCamera always recomputes
@@ -1323,11 +1323,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int rightCol = leftCol = spawned[10];
                         int row = spawned[11];
 
-                        while (!isPassable(row, leftCol)) {
+                        while (!isSolid(row, leftCol)) {
                             --leftCol;
                         }
 
-                        while (!isPassable(row, rightCol)) {
+                        while (!isSolid(row, rightCol)) {
                             ++rightCol;
                         }
                         // Walkers face the farther of the two blocked cells beside them and start
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // Counts open height above the platform in 20 pixel steps, up to
                         // entityDefs[32][10]. The result becomes how far the platform can rise.
-                        for (; height < this.entityDefs[32][10] && !isPassable(row - 1, spawned[10]); row--, height += 20) {
+                        for (; height < this.entityDefs[32][10] && !isSolid(row - 1, spawned[10]); row--, height += 20) {
                         }
 
                         if (height < this.entityDefs[32][10]) {
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.entities[slot][0] == 1 || this.entities[slot][0] == 3) {
                 this.entities[slot][8] = -this.worldHeight;
                 this.entities[slot][9] = -1;
-                this.updateEntity(slot);
+                this.applyGravity(slot);
             }
         }
 
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.effects[index][0] = -1;
         }
 
-        // Restores the type 8 speed and timer after showLevelSelect changed them for the menu
+        // Restores the type 8 speed and timer after showMainMenu changed them for the menu
         // flyers. The same array is shared by types 9 and 10.
         this.entityDefs[8][0] = 2;
         this.entityDefs[8][10] = 0;
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         entityTimers = new long[13];
         loadLevelEntities();
         levelData = null;
-        loadTileMap();
+        loadFrames();
         GameUtil.loadComplete();
         GameUtil.advanceProgress(1);
     }
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, viewWidth, viewHeight);
     }
 
-    private final void triggerJump() {
+    private final void lookDown() {
         setEntityAnim(this.entities[0], 6, 0);
         this.sprinting = true;
     }
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Only entities within one screen of the player are updated.
                     if (rectsOverlap(data[1], data[1], data[2], data[2], playerLeft - this.fullWidth, playerRight + this.fullWidth, playerTop + this.fullHeight, playerBottom - this.fullHeight)) {
                         if (def[9] >= 0) {
-                            this.applyVelocity(data, def);
+                            this.followPath(data, def);
                         }
 
                         int x = data[1];
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 if (pendingInteraction == node) {
-                                    this.clearInteraction();
+                                    this.leavePlatform();
                                     data[15] = 2;
                                 }
                                 break;
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         remove = true;
                                         if (pendingInteraction == node) {
                                             pendingInteraction = null;
-                                            this.clearInteraction();
+                                            this.leavePlatform();
                                         }
                                     }
                                     break;
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 if (pendingInteraction == node) {
-                                    this.clearInteraction();
+                                    this.leavePlatform();
                                     data[15] = 0;
                                 }
                                 break;
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 if (touching) {
-                                    this.addBonus(bonusValues[type - 16]);
+                                    this.addScore(bonusValues[type - 16]);
                                     if (type == 16) {
                                         playSound(1);
                                     }
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 18:
                                 if (touching) {
-                                    this.addBonus(bonusValues[2 + data[15]]);
+                                    this.addScore(bonusValues[2 + data[15]]);
                                     playSound(1);
                                     remove = true;
                                 }
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 if (touching) {
-                                    this.addBonus(bonusValues[5]);
+                                    this.addScore(bonusValues[5]);
                                     playSound(1);
                                     remove = true;
                                 }
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 30:
                                 if (touching) {
-                                    this.addScore(20);
+                                    this.addCoins(20);
                                     blinkTimer = 10;
                                     remove = true;
                                 }
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 data[2] += def[1];
                                 data[11] = data[2] / 20;
-                                if (this.isPassable(data[11], data[10])) {
+                                if (this.isSolid(data[11], data[10])) {
                                     int splashY = (data[11] + 1) * 20;
                                     this.spawnParticles(1, x, splashY, -2, GameUtil.randomBits(2), 0);
                                     this.spawnParticles(1, x, splashY, 2, GameUtil.randomBits(2), 0);
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             int push = player[1] < data[1] + (this.entityDefs[type][5] >> 1) ? -1 : 1;
                                             player[1] += push;
                                             this.updateCellX(0);
-                                            this.setEntityState(player, 3);
+                                            this.animateEntity(player, 3);
                                         }
                                         break;
                                     }
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 if (pendingInteraction == node) {
-                                    this.clearInteraction();
+                                    this.leavePlatform();
                                 }
 
                                 if (data[9] > 0) {
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (this.backLayer.next != null) {
             for (EntityNode node = this.backLayer.next; node != null; node = node.next) {
-                turnEntity(node.data, node.data[7] < 0);
+                moveFlyer(node.data, node.data[7] < 0);
             }
         }
 
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int top = y + def[6];
                 int bottom = y - def[7];
                 if (type == 13) {
-                    applyVelocity(node.data, def);
+                    followPath(node.data, def);
                     if (rectsOverlap(left, right, top, bottom, playerLeft, playerRight, playerTop, playerBottom)) {
                         hurtPlayer(-def[8]);
                         playSound(11);
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         hurtPlayer(-def[8]);
                     }
 
-                    turnEntity(node.data, node.data[7] < 0);
+                    moveFlyer(node.data, node.data[7] < 0);
                 }
 
                 previous = node;
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (anim != 2) {
                         if (walking) {
                             this.moveEntityHoriz(slot, enemy[7] < 0);
-                        } else if (!this.setEntityState(enemy, anim)) {
+                        } else if (!this.animateEntity(enemy, anim)) {
                             setEntityAnim(enemy, enemy[6], 0);
                         }
 
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             enemy[5] = 0;
                         }
 
-                        if (!this.setEntityState(enemy, 2)) {
+                        if (!this.animateEntity(enemy, 2)) {
                             if (type == 1) {
                                 setEntityAnim(enemy, 8, 0);
                                 enemy[6] = 0;
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Type 0 also tests its swept box against enemies and the front layer, and types 0 and 1
      * bounce off blocked cells, losing half their speed.
      */
-    private final void updateProjectiles() {
+    private final void updateEffects() {
         for (int i = 0; i < 100; ++i) {
             int[] effect;
             int type;
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (type < 2) {
                         int newCellX = newX / 20;
                         int newCellY = newY / 20;
-                        if (this.isPassable(newCellY, newCellX)) {
+                        if (this.isSolid(newCellY, newCellX)) {
                             // Only the vertical cell changed, so this was a floor or ceiling hit.
                             // The effect is snapped to the edge of its previous cell, its vertical
                             // speed is reversed and both speeds are halved. Example: velY of -6
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * is blocked; types below 8 play animation 7 instead. It moves vertically only when the slot 9
      * countdown reaches 0, and the countdown restarts from def[10].
      */
-    private final void turnEntity(int[] e, boolean facingLeft) {
+    private final void moveFlyer(int[] e, boolean facingLeft) {
         // A requested direction that differs from the current facing only turns the entity on this
         // call.
         if (!(facingLeft ^ e[7] > 0)) {
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (e[12] == 7) {
-            if (setEntityState(e, 7)) {
+            if (animateEntity(e, 7)) {
                 return;
             }
             e[7] = -e[7];
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int dirV = e[8];
         int cx = e[10];
         int cy = e[11];
-        if (isPassable(cy, cx + dirH + dirH)) {
+        if (isSolid(cy, cx + dirH + dirH)) {
             if (type < 8) {
                 setEntityAnim(e, 7, 0);
                 return;
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             e[7] = -e[7];
             dirH = -dirH;
         }
-        if (isPassable(cy + dirV, cx)) {
+        if (isSolid(cy + dirV, cx)) {
             e[8] = -e[8];
             dirV = -dirV;
         }
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             e[2] += dirV * entityDefs[type][1];
             e[11] = e[2] / 20;
         }
-        setEntityState(e, e[12]);
+        animateEntity(e, e[12]);
     }
 
     /**
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int oldX = e[1];
         int speed = entityDefs[type][0];
         if (e[9] >= 0) {
-            setEntityState(entities[i], 1);
+            animateEntity(entities[i], 1);
         }
         if (movingLeft) {
             if (e[1] - speed - entityDefs[type][4] < 0) {
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lowerCy = e[11];
         int j = upperCy;
         // Looks for a blocked cell between head and feet in front; any such cell blocks the step.
-        while (j > lowerCy && !isPassable(j, frontX)) {
+        while (j > lowerCy && !isSolid(j, frontX)) {
             --j;
         }
         if (j > lowerCy) {
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateCellX(i);
             return;
         }
-        if (isPassable(lowerCy, cx) && e[8] <= 0) {
+        if (isSolid(lowerCy, cx) && e[8] <= 0) {
             int landY;
             if (e[9] < 0 && (landY = lowerCy * 20 + 12) < e[2]) {
                 if (i == 0) {
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cameraOffsetY = viewHeight - cameraRowEnd * 20 + cameraY;
     }
 
-    private final void applyVelocity(int[] e, int[] def) {
+    private final void followPath(int[] e, int[] def) {
         int dataIdx = def[9];
         int pathIndex;
         if ((pathIndex = e[5]) >= 0) {
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * (type 12) gives a fall, anything else a jump. Otherwise, while standing, it starts a jump,
      * and while rising it spends jumpCharge to keep upward speed at 4 or more.
      */
-    private final void interact() {
+    private final void jump() {
         if (pendingInteraction != null) {
             entities[0][8] = jumpCharge;
             entities[0][9] = -1;
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 13 and 14 the first and last frame, 15 the current frame, 16 the ticks per frame and 17 the
      * tick counter. Returns false only when a non-looping animation has ended.
      */
-    private final boolean setEntityState(int[] entity, int anim) {
+    private final boolean animateEntity(int[] entity, int anim) {
         int current;
         if ((current = entity[12]) != anim) {
             // While animation 4 (hurt) is playing, a request for a different animation is accepted
@@ -3346,11 +3346,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         //Main Menu Loop
         do {
             if (this.showingMenu) {
-                this.showMainMenu();
+                this.showPauseMenu();
             }
 
             if (this.menuActive) {
-                this.showLevelSelect();
+                this.showMainMenu();
             }
 
             while (this.gameActive) {
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameMidlet.exit();
     }
 
-    private void showMainMenu() {
+    private void showPauseMenu() {
         pauseDrawn = false;
         showingMenu = false;
         refresh();
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.lastKey = 0;
     }
 
-    private void showLevelSelect() {
+    private void showMainMenu() {
         menuActive = true;
         releaseResources();
         if (soundOn) {
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadUnitImage(10);
         loadUnitImage(16);
         loadUnitImage(15);
-        loadTileMap();
+        loadFrames();
         this.entities = new int[13][18];
         this.cameraX = 40;
         this.cameraY = 10;
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Clamps the coin count to 99 for the two-digit display. Nothing clamps it at zero, but
      * callers only spend when it is above zero.
      */
-    private final void addScore(int amount) {
+    private final void addCoins(int amount) {
         coinCount += amount;
         if (this.coinCount > 99) {
             this.coinCount = 99;
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Sets up an animation's frame range and timing and resets its tick counter. It does not check
-     * that the range contains drawable frames; setEntityState handles empty frames.
+     * that the range contains drawable frames; animateEntity handles empty frames.
      */
     private static void setEntityAnim(int[] entity, int anim, int startOffset) {
         int type = entity[0];
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Score caps at 9999 to fit four digits.
      */
-    private final void addBonus(int amount) {
+    private final void addScore(int amount) {
         this.scoreFlashTimer = 10;
         this.score += amount;
         if (this.score > 9999) {
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (this.playing && playerState == 0 && anim != 2) {
-                    this.triggerJump();
+                    this.lookDown();
                     return;
                 }
                 break;
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (this.playing && anim != 2) {
-                    this.interact();
+                    this.jump();
                 }
                 return;
             case '*':
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void clearInteraction() {
+    private final void leavePlatform() {
         pendingInteraction = null;
         entities[0][9] = -1;
         this.playerState = 2;
