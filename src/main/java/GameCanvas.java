@@ -62,12 +62,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int[][] entities;
     long[] entityTimers;
     int[][] entityDefs;
-    byte[][] animData;
+    byte[][] paths;
     int camMinX;
     int camMaxX;
-    int walkHeightTop;
-    int runHeightBottom;
-    int[][] entityConfig;
+    int standHeight;
+    int lookDownHeight;
+    int[][] effectConfig;
     static int soundLimit = 14;
 
     //Menu and UI
@@ -94,7 +94,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     //Input
     int lastKey;
-    boolean keyPressedFlag;
+    boolean keyHandled;
     boolean keyReleasedFlag;
     static boolean soundOn;
     byte[][] menuLayout;
@@ -108,7 +108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image logoImage1;
     Image logoImage2;
     Image logoSlideImage;
-    Image[] frames;
+    Image[] unitImages;
     byte[] spriteOffsetX;
     byte[] spriteOffsetY;
 
@@ -126,8 +126,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean loadingFlag;
     int backgroundX;
     int backgroundY;
-    int checkpointX;
-    int checkpointY;
+    int exitX;
+    int exitY;
     String scoreText;
     int score;
     int bestScore;
@@ -136,32 +136,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image loadingImage;
     Image backgroundImage;
     int backgroundColor;
-    short[][] tileGrid;
+    short[][] frameSprites;
     short[][] collision;
-    boolean[] tileLoaded;
+    boolean[] unitLoaded;
     boolean exitRequested;
     String livesText;
     EntityNode frontLayer;
     EntityNode backLayer = new EntityNode(null);
-    EntityNode pendingInteraction;
+    EntityNode platform;
     EntityNode fxLayer = new EntityNode(null);
     byte playerState;
-    byte blinkTimer;
+    byte coinFlashTimer;
     int hurtFlashTimer;
     byte scoreFlashTimer;
-    byte hintBlinkTimer;
+    byte livesFlashTimer;
     int healthBarFill;
     int gameState;
     int stateTimer;
     int nextState;
-    boolean optionsFlag;
+    boolean vibraOn;
     byte detailLevel;
-    long nextAlarmTime;
-    byte alarmTimer;
+    long nextBubbleTime;
+    byte bubbleTimer;
     byte invulnTimer;
     int jumpCharge;
-    int bounceDir;
-    boolean sprinting;
+    int slideDir;
+    boolean lookingDown;
     boolean showFullMap;
     byte itemFlashTimer;
     boolean showingMenu;
@@ -182,7 +182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte itemSlots;
     long slideDeadline;
     byte itemCount;
-    byte killCount;
+    byte collectedCount;
     int hudAnimFrame;
     int[][] effects;
     byte effectIndex;
@@ -209,7 +209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {1, 2, 1},
         };
         lastKey = 0;
-        bounceDir = 0;
+        slideDir = 0;
         mainThread = new Thread(this);
     }
 
@@ -225,29 +225,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playerVisible = true;
         }
 
-        if (alarmTimer > 0) {
-            --alarmTimer;
+        if (bubbleTimer > 0) {
+            --bubbleTimer;
             spawnParticles(3, player[1] - 1 + GameUtil.randomBits(2), player[2] + entityDefs[0][6], 0, 5, 2 + GameUtil.randomBits(2));
-        } else if (nextAlarmTime < System.currentTimeMillis()) {
-            nextAlarmTime = System.currentTimeMillis() + 3000L;
-            alarmTimer = 10;
+        } else if (nextBubbleTime < System.currentTimeMillis()) {
+            nextBubbleTime = System.currentTimeMillis() + 3000L;
+            bubbleTimer = 10;
         }
 
         hintDown = false;
         hintUp = false;
         hintRight = false;
         hintLeft = false;
-        if (killCount == itemCount) {
+        if (collectedCount == itemCount) {
             hintPhase = (byte) (1 - hintPhase);
-            if (checkpointX < cameraX) {
+            if (exitX < cameraX) {
                 hintLeft = true;
-            } else if (checkpointX > cameraX + viewWidth) {
+            } else if (exitX > cameraX + viewWidth) {
                 hintRight = true;
             }
 
-            if (checkpointY < cameraY) {
+            if (exitY < cameraY) {
                 hintDown = true;
-            } else if (checkpointY > cameraY + viewHeight) {
+            } else if (exitY > cameraY + viewHeight) {
                 hintUp = true;
             }
         }
@@ -309,7 +309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                if (!sprinting) {
+                if (!lookingDown) {
                     setEntityAnim(player, 0, 0);
                 }
                 break;
@@ -328,8 +328,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Moves the camera toward the player, by at most maxStepX and maxStepY pixels, then clamps it
-     * to the world. Vertically the player is kept walkHeightTop above the bottom of the view, or
-     * runHeightBottom while sprinting. Horizontally the player is kept camMinX from the left edge
+     * to the world. Vertically the player is kept standHeight above the bottom of the view, or
+     * lookDownHeight while looking down. Horizontally the player is kept camMinX from the left edge
      * when facing right and camMaxX from it when facing left. Returns true when nothing moved, so
      * tile and parallax values are recomputed only after a change.
      */
@@ -337,7 +337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean unchanged = true;
         int oldCameraY = this.cameraY;
         int oldCameraX = this.cameraX;
-        int targetOffsetY = this.sprinting ? this.runHeightBottom : this.walkHeightTop;
+        int targetOffsetY = this.lookingDown ? this.lookDownHeight : this.standHeight;
         int offsetY = this.entities[0][2] - this.cameraY;
         int offsetX = this.entities[0][1] - this.cameraX;
         if (offsetY >= targetOffsetY) {
@@ -432,7 +432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tests a shot's box against one entity. On overlap the target loses entityConfig[0][2]
+     * Tests a shot's box against one entity. On overlap the target loses effectConfig[0][2]
      * health. Returns 0 for a miss, 1 for a hit and 2 for a kill; a kill sets the target's type to
      * -1.
      */
@@ -443,7 +443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Entity boxes reach def[4] to the left and def[5] to the right of x, and def[6] above and
         // def[7] below y, since world y grows upward.
         if (rectsOverlap(left, right, top, bottom, x - this.entityDefs[type][4], x + this.entityDefs[type][5], y + this.entityDefs[type][6], y - this.entityDefs[type][7])) {
-            target[3] -= this.entityConfig[0][2];
+            target[3] -= this.effectConfig[0][2];
             spawnBurst(target[3] <= 0 ? 6 : 3, 4, x - 16, y, 2, 3, 5, 0, 2, 2);
             if (target[3] <= 0) {
                 target[0] = -1;
@@ -465,7 +465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final void loadFrames() {
         byte[] data = GameUtil.readResource("ca", 0, 630);
-        tileGrid = new short[7][226];
+        frameSprites = new short[7][226];
 
         int offset = 0;
         for (int frame = 0; frame < 105; ++frame) {
@@ -474,7 +474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int layer = 0; layer < 6; ++layer) {
                 short sprite;
                 if ((sprite = (short) toUnsigned(data[offset])) > 0 && spriteInfo[2][sprite] != 0 && spriteInfo[3][sprite] != 0) {
-                    tileGrid[layer][frame] = sprite;
+                    frameSprites[layer][frame] = sprite;
                     if (spriteInfo[5][sprite] > maxHeight) {
                         maxHeight = spriteInfo[5][sprite];
                     }
@@ -483,7 +483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ++offset;
             }
 
-            tileGrid[6][frame] = (short) maxHeight;
+            frameSprites[6][frame] = (short) maxHeight;
         }
 
         GameUtil.advanceProgress(1);
@@ -528,7 +528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (path >= 0) {
             // Starts each path at a random even offset, so entities using the same path do not
             // move in step.
-            entity[5] = GameUtil.randomBits(31) % (this.animData[path].length >> 1) << 1;
+            entity[5] = GameUtil.randomBits(31) % (this.paths[path].length >> 1) << 1;
         }
 
         entity[8] = 0;
@@ -596,7 +596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte currentTileIndex = 0;
         spriteInfo = new byte[6][226];
         spriteImageIndex = new byte[226];
-        frames = new Image[34];
+        unitImages = new Image[34];
         int tileInfoOffset = 0;
 
         for (int tileIndex = 0; tileIndex < 226; ++tileIndex) {
@@ -623,9 +623,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void releaseResources() {
-        tileGrid = null;
+        frameSprites = null;
         collision = null;
-        frames = null;
+        unitImages = null;
         spriteImages = null;
         spriteInfo = null;
         spriteImageIndex = null;
@@ -635,7 +635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         entities = null;
         entityTimers = null;
         backgroundImage = null;
-        pendingInteraction = null;
+        platform = null;
         backLayer.clear();
         frontLayer.clear();
         fxLayer.clear();
@@ -664,8 +664,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 --itemFlashTimer;
             }
 
-            if (blinkTimer > 0) {
-                --blinkTimer;
+            if (coinFlashTimer > 0) {
+                --coinFlashTimer;
             }
 
             if (hurtFlashTimer > 0) {
@@ -676,8 +676,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 --scoreFlashTimer;
             }
 
-            if (hintBlinkTimer > 0) {
-                --hintBlinkTimer;
+            if (livesFlashTimer > 0) {
+                --livesFlashTimer;
             }
 
             if (updatePlayer()) {
@@ -917,8 +917,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         camMaxX = viewWidth - 40;
         // Camera vertical anchors scale with screen height; tall screens leave more space below
         // the player.
-        walkHeightTop = viewHeight < 128 ? (viewHeight < 110 ? 8 : 16) : 36;
-        runHeightBottom = viewHeight <= 128 ? viewHeight - 48 : viewHeight - 64;
+        standHeight = viewHeight < 128 ? (viewHeight < 110 ? 8 : 16) : 36;
+        lookDownHeight = viewHeight <= 128 ? viewHeight - 48 : viewHeight - 64;
         fullWidth = viewWidth;
         fullHeight = viewHeight;
         GameUtil.init(this, this.viewWidth, this.viewHeight);
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateCellY(index);
                     if (index == 0) {
                         if (isSlippery(row, cellX)) {
-                            entity[1] += bounceDir;
+                            entity[1] += slideDir;
                             entity[9] = -1;
                             updateCellX(index);
                             playerState = 2;
@@ -1119,17 +1119,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.entityDefs[32] = new int[]{0, 0, 0, 100, 0, 35, 32, 0, 0, 256, 40, 0};
         this.entityDefs[33] = new int[]{0, 0, 0, 100, 0, 48, 20, 0, 0, 256, 0, 0};
         this.entityDefs[35] = this.entityDefs[34] = new int[]{0, 0, 0, 100, 0, 20, 10, 0, 10, -1, 0, 0};
-        this.animData = new byte[4][];
-        this.animData[0] = new byte[]{0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, -1, 0, 0, 0, -1};
-        this.entityConfig = new int[6][8];
-        this.entityConfig[0] = new int[]{8, 5, 10, this.viewWidth, this.viewHeight, 0, 500, 8};
+        this.paths = new byte[4][];
+        this.paths[0] = new byte[]{0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, -1, 0, 0, 0, -1};
+        this.effectConfig = new int[6][8];
+        this.effectConfig[0] = new int[]{8, 5, 10, this.viewWidth, this.viewHeight, 0, 500, 8};
         if (this.viewWidth <= 130) {
-            this.entityConfig[0][0] = 6;
-            this.entityConfig[0][1] = 5;
+            this.effectConfig[0][0] = 6;
+            this.effectConfig[0][1] = 5;
         }
 
-        this.entityConfig[1] = new int[]{1, 1, 0, this.viewWidth, this.viewHeight, 0, 0, 0};
-        this.entityConfig[5] = this.entityConfig[4] = this.entityConfig[3] = this.entityConfig[2] = new int[]{0, 1, 0, this.viewWidth, this.viewHeight, 0, 0, 0};
+        this.effectConfig[1] = new int[]{1, 1, 0, this.viewWidth, this.viewHeight, 0, 0, 0};
+        this.effectConfig[5] = this.effectConfig[4] = this.effectConfig[3] = this.effectConfig[2] = new int[]{0, 1, 0, this.viewWidth, this.viewHeight, 0, 0, 0};
     }
 
     /**
@@ -1158,13 +1158,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Tiles 83 to 96 make the player slide off the edge. Tiles below 90 push right by 2 and the
-     * rest push left by 2. The push value is left in bounceDir for applyGravity to apply.
+     * rest push left by 2. The push value is left in slideDir for applyGravity to apply.
      */
     private final boolean isSlippery(int row, int col) {
         try {
             short tile;
             if ((tile = this.collision[row][col]) >= 83 && tile <= 96) {
-                this.bounceDir = tile < 90 ? 2 : -2;
+                this.slideDir = tile < 90 ? 2 : -2;
                 return true;
             } else {
                 return false;
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // lastKey themselves.
                         inMenu = this.gameState == 10;
                         lastKey = keyCode;
-                        keyPressedFlag = false;
+                        keyHandled = false;
                         break;
                     default:
                         break;
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameUtil.textKeyPressed(keyCode);
         } else if (!this.menuActive && !this.showingMenu) {
             lastKey = keyCode;
-            this.keyPressedFlag = false;
+            this.keyHandled = false;
         } else {
             GameUtil.menuKeyPressed(keyCode);
         }
@@ -1218,13 +1218,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!this.menuActive && !this.showingMenu) {
                     // Within one frame a press and its release are both seen. The key is cleared
                     // only after handleKey has consumed it.
-                    if (this.keyPressedFlag) {
+                    if (this.keyHandled) {
                         lastKey = 0;
                     } else {
                         this.keyReleasedFlag = true;
                     }
 
-                    this.sprinting = false;
+                    this.lookingDown = false;
                 } else {
                     GameUtil.menuKeyReleased();
                 }
@@ -1251,17 +1251,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.entities[0][9] = -1;
         player[10] = this.entities[0][1] / 20;
         player[11] = this.entities[0][2] / 20;
-        pendingInteraction = null;
-        this.sprinting = false;
+        platform = null;
+        this.lookingDown = false;
         playerVisible = true;
         this.playing = true;
         this.showFullMap = this.fullMapDefault;
         this.scoreFlashTimer = 0;
-        this.alarmTimer = 0;
+        this.bubbleTimer = 0;
         this.invulnTimer = 0;
-        this.hintBlinkTimer = 0;
+        this.livesFlashTimer = 0;
         this.effectIndex = 0;
-        this.killCount = 0;
+        this.collectedCount = 0;
         this.itemsShown = 0;
         this.itemSlots = 0;
         this.itemCount = 0;
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.hudAnimFrame = 0;
         this.hurtFlashTimer = 0;
         this.healthBarFill = 0;
-        this.coinCount = (byte) this.entityConfig[0][7];
+        this.coinCount = (byte) this.effectConfig[0][7];
         this.livesCount = 1;
         // Replaying the highest level reached starts from the score saved when that level was
         // first reached.
@@ -1354,8 +1354,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         spawned[8] = (GameUtil.randomBits(1) << 1) - 1;
                         break;
                     case 14:
-                        this.checkpointX = spawned[1];
-                        this.checkpointY = spawned[2];
+                        this.exitX = spawned[1];
+                        this.exitY = spawned[2];
                         break;
                     case 15:
                         spawned[0] = 35;
@@ -1480,8 +1480,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameUtil.advanceProgress(1);
         backgroundColor = (toUnsigned(levelData[3]) << 16) + (toUnsigned(levelData[4]) << 8) + toUnsigned(levelData[5]);
         loadBackground();
-        tileLoaded = new boolean[17];
-        tileLoaded[16] = tileLoaded[7] = tileLoaded[0] = true;
+        unitLoaded = new boolean[17];
+        unitLoaded[16] = unitLoaded[7] = unitLoaded[0] = true;
         spriteLoaded = new boolean[156];
 
         int entry = 1;
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (entry < 245) {
             byte type;
             if ((type = levelData[offset + 2]) < 16) {
-                tileLoaded[type] = true;
+                unitLoaded[type] = true;
             } else {
                 switch (type) {
                     case 32:
@@ -1571,14 +1571,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[] unitOrder = new byte[]{0, 3, 16, 2, 6, 4, 5, 1, 15, 14, 13, 7, 11, 12, 8, 9, 10};
 
         for (int index = 0; index < 17; ++index) {
-            if (tileLoaded[unitOrder[index]]) {
+            if (unitLoaded[unitOrder[index]]) {
                 loadUnitImage(unitOrder[index]);
             } else {
                 GameUtil.advanceProgress(10);
             }
         }
 
-        tileLoaded = null;
+        unitLoaded = null;
         entities = new int[13][18];
         entityTimers = new long[13];
         loadLevelEntities();
@@ -1644,17 +1644,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void loadUnitImage(int unit) {
-        if (frames[unit] == null) {
+        if (unitImages[unit] == null) {
             try {
-                frames[unit] = Image.createImage(new StringBuffer().append("/u").append(unit).append(".png").toString());
+                unitImages[unit] = Image.createImage(new StringBuffer().append("/u").append(unit).append(".png").toString());
             } catch (Exception e) {
-                frames[unit] = null;
+                unitImages[unit] = null;
             }
         }
 
         // Slot unit+17 should hold the mirror. This stores the same image, so flipped drawing
         // depends on the mirror transform alone.
-        frames[unit + 17] = frames[unit];
+        unitImages[unit + 17] = unitImages[unit];
         GameUtil.advanceProgress(10);
     }
 
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private final void lookDown() {
         setEntityAnim(this.entities[0], 6, 0);
-        this.sprinting = true;
+        this.lookingDown = true;
     }
 
     private final void updateEntities() {
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 12:
                                 if (rectsOverlap(left, right, top, top - 20, player[1], player[1], player[2], player[2])) {
-                                    if (pendingInteraction == node) {
+                                    if (platform == node) {
                                         if (playerState == 0) {
                                             this.setPlayerY(y + 12);
                                         }
@@ -1755,8 +1755,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                     // A platform is claimed only while the player is falling and
                                     // no other platform is claimed.
-                                    if (pendingInteraction == null && player[8] < 0) {
-                                        pendingInteraction = node;
+                                    if (platform == null && player[8] < 0) {
+                                        platform = node;
                                         this.jumpCharge = def[10];
                                         data[15] = 1;
                                         this.setPlayerY(y + 12);
@@ -1773,13 +1773,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     data[15] = 0;
                                 }
 
-                                if (pendingInteraction == node) {
+                                if (platform == node) {
                                     this.leavePlatform();
                                     data[15] = 2;
                                 }
                                 break;
                             case 14:
-                                if (killCount == itemCount) {
+                                if (collectedCount == itemCount) {
                                     if (touching && player[8] > 0) {
                                         playSound(12);
                                         this.gameState = 5;
@@ -1795,8 +1795,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (data[15] > 3) {
                                     if (++data[15] > 5) {
                                         remove = true;
-                                        if (pendingInteraction == node) {
-                                            pendingInteraction = null;
+                                        if (platform == node) {
+                                            platform = null;
                                             this.leavePlatform();
                                         }
                                     }
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 if (rectsOverlap(left, right, top, top - 20, player[1], player[1], player[2], player[2])) {
-                                    if (pendingInteraction == node) {
+                                    if (platform == node) {
                                         if (data[15] < 2) {
                                             ++data[15];
                                         }
@@ -1822,15 +1822,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
 
-                                    if (pendingInteraction == null && player[8] < 0) {
-                                        pendingInteraction = node;
+                                    if (platform == null && player[8] < 0) {
+                                        platform = node;
                                         this.jumpCharge = this.entityDefs[0][10];
                                         this.setPlayerY(data[2] + data[14] - 5);
                                     }
                                     break;
                                 }
 
-                                if (pendingInteraction == node) {
+                                if (platform == node) {
                                     this.leavePlatform();
                                     data[15] = 0;
                                 }
@@ -1905,14 +1905,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                     this.hurtPlayer(0);
                                     playSound(3);
-                                    hintBlinkTimer = 10;
+                                    livesFlashTimer = 10;
                                     remove = true;
                                 }
                                 break;
                             case 30:
                                 if (touching) {
                                     this.addCoins(20);
-                                    blinkTimer = 10;
+                                    coinFlashTimer = 10;
                                     remove = true;
                                 }
                                 break;
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 32:
                             case 33:
                                 if (rectsOverlap(left, right, top, top - 20, player[1], player[1], player[2], player[2])) {
-                                    if (pendingInteraction == node) {
+                                    if (platform == node) {
                                         // A lift rises 3 pixels per tick while carrying the
                                         // player, up to its limit in slot 8, and sinks back 3 per
                                         // tick once free.
@@ -1957,15 +1957,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
 
-                                    if (pendingInteraction == null && player[8] < 0) {
-                                        pendingInteraction = node;
+                                    if (platform == null && player[8] < 0) {
+                                        platform = node;
                                         this.jumpCharge = this.entityDefs[0][10];
                                         this.setPlayerY(data[2] + def[6] - 4);
                                     }
                                     break;
                                 }
 
-                                if (pendingInteraction == node) {
+                                if (platform == node) {
                                     this.leavePlatform();
                                 }
 
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (i > 0) {
             e[1] = oldX;
             updateCellX(i);
-        } else if (pendingInteraction == null) {
+        } else if (platform == null) {
             if (playerState == 0) {
                 playerState = 2;
                 setEntityAnim(entities[0], 3, 0);
@@ -2479,11 +2479,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Paths are pairs of dx, dy. A type whose path index is above 255 uses its low byte as
             // the path and loops; other paths stop at their end.
-            e[1] += animData[dataIdx][pathIndex];
-            e[2] += animData[dataIdx][pathIndex + 1];
+            e[1] += paths[dataIdx][pathIndex];
+            e[2] += paths[dataIdx][pathIndex + 1];
             pathIndex += 2;
             // paths marked above 255 loop back to their start
-            if (pathIndex >= animData[dataIdx].length && def[9] > 255) {
+            if (pathIndex >= paths[dataIdx].length && def[9] > 255) {
                 pathIndex = 0;
             }
             e[5] = pathIndex;
@@ -2496,21 +2496,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and while rising it spends jumpCharge to keep upward speed at 4 or more.
      */
     private final void jump() {
-        if (pendingInteraction != null) {
+        if (platform != null) {
             entities[0][8] = jumpCharge;
             entities[0][9] = -1;
-            if (pendingInteraction.data[0] == 12) {
+            if (platform.data[0] == 12) {
                 playerState = 2;
-                pendingInteraction.data[15] = 2;
+                platform.data[15] = 2;
             } else {
                 // The remaining charge is 25 minus the launch speed. Example: a launch speed of 8
                 // leaves 17 for holding the key.
                 jumpCharge = 25 - jumpCharge;
                 playerState = 1;
-                pendingInteraction.data[15] = 0;
+                platform.data[15] = 0;
             }
             setEntityAnim(entities[0], 5, 0);
-            pendingInteraction = null;
+            platform = null;
         }
         if (entities[0][12] != 5) {
             if (playerState == 0 && entities[0][9] >= 0) {
@@ -2631,10 +2631,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Skips frame slots with no sprite in the first layer. A frame range that is empty to its
         // end is treated as a finished animation.
-        for (; this.tileGrid[0][frame] == 0 && frame < lastFrame; ++frame) {
+        for (; this.frameSprites[0][frame] == 0 && frame < lastFrame; ++frame) {
         }
 
-        if (frame >= lastFrame && this.tileGrid[0][frame] == 0) {
+        if (frame >= lastFrame && this.frameSprites[0][frame] == 0) {
             if (current != 1 && current != 5 && current != 3) {
                 return false;
             }
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameUtil.drawArrowV(graphics, viewCenterX, topBarHeight + 7 + hintPhase, 11, -1);
                 }
                 GameUtil.drawPanel(graphics, 0, 0, topBarLeftWidth, topBarHeight);
-                if (blinkTimer % 2 == 0) {
+                if (coinFlashTimer % 2 == 0) {
                     drawIcon(graphics, 189, 2, 3);
                     GameUtil.drawString(graphics, coinText, 15, 3 + GameUtil.textOffsetY, 6);
                 }
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 GameUtil.drawPanel(graphics, viewWidth - topBarRightWidth, 0, topBarRightWidth, topBarHeight);
                 drawIcon(graphics, 185, viewWidth - topBarRightWidth + 2, 2);
-                if (hintBlinkTimer % 2 == 0) {
+                if (livesFlashTimer % 2 == 0) {
                     GameUtil.drawString(graphics, livesText, viewWidth - topBarRightWidth + 22, 3 + GameUtil.textOffsetY, 6);
                 }
                 if (panelY < viewHeight) {
@@ -3129,17 +3129,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x = entity[1] - cameraX;
         int y = viewHeight - entity[2] + cameraY;
         short sprite;
-        for (int layer = 0; layer < 6 && (sprite = tileGrid[layer][frame]) != 0; layer++) {
+        for (int layer = 0; layer < 6 && (sprite = frameSprites[layer][frame]) != 0; layer++) {
             drawSprite(graphics, sprite, x, y, flipped);
         }
         // This changes the shared type definition on every draw, so collision height follows the
         // frame that was drawn last.
-        entityDefs[type][6] = tileGrid[6][frame];
+        entityDefs[type][6] = frameSprites[6][frame];
     }
 
     public final void drawIcon(Graphics graphics, int sprite, int x, int y) {
         graphics.setClip(x, y, spriteInfo[2][sprite], spriteInfo[3][sprite]);
-        graphics.drawImage(frames[spriteImageIndex[sprite]], x - spriteInfo[0][sprite], y - spriteInfo[1][sprite], 20);
+        graphics.drawImage(unitImages[spriteImageIndex[sprite]], x - spriteInfo[0][sprite], y - spriteInfo[1][sprite], 20);
         graphics.setClip(0, 0, viewWidth, viewHeight);
     }
 
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte width = spriteInfo[2][sprite];
         byte height = spriteInfo[3][sprite];
         byte image = spriteImageIndex[sprite];
-        if (width != 0 && height != 0 && frames[image] != null) {
+        if (width != 0 && height != 0 && unitImages[image] != null) {
             int srcX = spriteInfo[0][sprite];
             byte srcY = spriteInfo[1][sprite];
             int transform = 0;
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (flipped) {
                 // mirrored copies are stored 17 slots later
                 image += 17;
-                srcX = frames[image].getWidth() - srcX - width;
+                srcX = unitImages[image].getWidth() - srcX - width;
                 drawX = x - (width + spriteInfo[4][sprite]);
                 transform = 8192;
             } else {
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int drawY = y - spriteInfo[5][sprite];
             graphics.setClip(drawX, drawY, width, height);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-            directGraphics.drawImage(frames[image], drawX - srcX, drawY - srcY, 20, transform);
+            directGraphics.drawImage(unitImages[image], drawX - srcX, drawY - srcY, 20, transform);
         }
     }
 
@@ -3209,7 +3209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         maxLevel = 1;
         if (!GameUtil.openRecord("OPT", 7)) {
             soundOn = true;
-            optionsFlag = true;
+            vibraOn = true;
             detailLevel = 3;
             saveOptions();
             GameUtil.openRecord("OPT", 7);
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bestScore = GameUtil.readInt(bestScore);
         this.bestLives = GameUtil.readByte(this.bestLives);
         detailLevel = GameUtil.readByte(detailLevel);
-        optionsFlag = GameUtil.readBoolean();
+        vibraOn = GameUtil.readBoolean();
         soundOn = GameUtil.readBoolean();
         maxLevel = GameUtil.readByte(maxLevel);
         GameUtil.closeRecord();
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameUtil.beginRecord(7);
         GameUtil.writeBytes(GameUtil.byteToBytes(maxLevel));
         GameUtil.writeBytes(GameUtil.booleanToBytes(soundOn));
-        GameUtil.writeBytes(GameUtil.booleanToBytes(optionsFlag));
+        GameUtil.writeBytes(GameUtil.booleanToBytes(vibraOn));
         GameUtil.writeBytes(GameUtil.byteToBytes(detailLevel));
         GameUtil.writeBytes(GameUtil.byteToBytes(bestLives));
         GameUtil.writeBytes(GameUtil.intToBytes(bestScore));
@@ -3309,8 +3309,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuPhase = 2;
         slideY = 2;
         this.lastKey = 0;
-        // keyPressedFlag being true makes a key release clear lastKey right away.
-        this.keyPressedFlag = true;
+        // keyHandled being true makes a key release clear lastKey right away.
+        this.keyHandled = true;
 
         while (this.inMenu) {
             refresh();
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         this.lastKey = 0;
-        this.keyPressedFlag = true;
+        this.keyHandled = true;
         this.menuActive = true;
 
         //Main Menu Loop
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showingMenu = true;
         menuItems[0][3] = 0;
         menuItems[4][2] = (byte) (soundOn ? 0 : 1);
-        menuItems[3][2] = (byte) (optionsFlag ? 0 : 1);
+        menuItems[3][2] = (byte) (vibraOn ? 0 : 1);
         int[] cursorFrames = new int[]{166, 167, 168, 167};
         GameUtil.openMenu(menuItems, texts[2], menuX, menuY, menuWidth, menuHeight, GameUtil.lineHeight() + 4, 0, 14942001, 5271224, null, null, null, cursorFrames, true);
         boolean running = true;
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (running) {
             choice = GameUtil.runMenu();
             soundOn = GameUtil.optionValue(4) == 0;
-            optionsFlag = GameUtil.optionValue(3) == 0;
+            vibraOn = GameUtil.optionValue(3) == 0;
             running = false;
             switch (choice) {
                 case -1:
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuLayout[0][3] = (byte) (maxLevel > 1 ? 1 : 0);
         menuLayout[8][2] = (byte) (maxLevel > 1 ? 1 : 0);
         menuLayout[4][2] = (byte) (soundOn ? 0 : 1);
-        menuLayout[5][2] = (byte) (optionsFlag ? 0 : 1);
+        menuLayout[5][2] = (byte) (vibraOn ? 0 : 1);
         menuLayout[6][1] = 4;
         menuLayout[6][2] = this.detailLevel;
         menuLayout[3][2] = this.maxLevel;
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             byte menuResult = GameUtil.runMenu();
             soundOn = GameUtil.optionValue(4) == 0;
-            this.optionsFlag = GameUtil.optionValue(5) == 0;
+            this.vibraOn = GameUtil.optionValue(5) == 0;
             this.detailLevel = GameUtil.optionValue(6);
             // Level items 16 to 25 stand for levels 1 to 10.
             if (menuResult >= 16 && menuResult <= 25) {
@@ -3721,11 +3721,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             (effect = this.effects[this.effectIndex])[0] = type;
             effect[1] = x;
             effect[2] = y;
-            // Velocity is the caller's speed scaled by the per-type factors in entityConfig. For
+            // Velocity is the caller's speed scaled by the per-type factors in effectConfig. For
             // example, type 3 scales horizontal speed by 1 while type 0 scales it by 8, or by 6 on
             // screens 130 pixels wide or narrower.
-            effect[3] = this.entityConfig[type][0] * speedX;
-            effect[4] = this.entityConfig[type][1] * speedY;
+            effect[3] = this.effectConfig[type][0] * speedX;
+            effect[4] = this.effectConfig[type][1] * speedY;
             if (type < 2) {
                 effect[5] = x / 20;
             }
@@ -3838,8 +3838,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the panel then slides in.
      */
     private final void collectItem(byte item) {
-        ++this.killCount;
-        if (this.itemSlots < this.itemCount && this.itemsShown == this.itemSlots - 1 && this.killCount != this.itemCount) {
+        ++this.collectedCount;
+        if (this.itemSlots < this.itemCount && this.itemsShown == this.itemSlots - 1 && this.collectedCount != this.itemCount) {
             --this.itemsShown;
 
             for (int slot = 0; slot < this.itemsShown; ++slot) {
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void handleKey() {
-        this.keyPressedFlag = true;
+        this.keyHandled = true;
         int anim = entities[0][12];
         switch (lastKey) {
             case -7:
@@ -3921,15 +3921,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 lastKey = 0;
                 long now = System.currentTimeMillis();
-                // Firing needs standing still, coins and a cooldown of entityConfig[0][6] ms.
-                if (anim != 2 && playerState == 0 && this.playing && coinCount > 0 && now - this.entityTimers[0] > this.entityConfig[0][6]) {
+                // Firing needs standing still, coins and a cooldown of effectConfig[0][6] ms.
+                if (anim != 2 && playerState == 0 && this.playing && coinCount > 0 && now - this.entityTimers[0] > this.effectConfig[0][6]) {
                     this.entityTimers[0] = now;
                     setEntityAnim(entities[0], 2, 0);
                     lastKey = 0;
                 }
 
                 if (coinCount == 0) {
-                    blinkTimer = 10;
+                    coinFlashTimer = 10;
                 }
                 break;
             }
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void leavePlatform() {
-        pendingInteraction = null;
+        platform = null;
         entities[0][9] = -1;
         this.playerState = 2;
         setEntityAnim(this.entities[0], 3, 0);

@@ -34,7 +34,7 @@ public class PlayTest {
     /** Drops the player from x, y. */
     static void place(int x, int y) {
         int[] player = player();
-        game.pendingInteraction = null;
+        game.platform = null;
         player[1] = x;
         player[2] = y;
         player[8] = 0;
@@ -124,7 +124,7 @@ public class PlayTest {
         game.coinCount = 0;
         Phone.press('5');
         assertEquals(0, game.coinCount);
-        assertTrue(game.blinkTimer > 0);
+        assertTrue(game.coinFlashTimer > 0);
         game.coinCount = 8;
 
         Phone.press('*');
@@ -206,7 +206,7 @@ public class PlayTest {
     public void d_itemsThenExitClearTheLevel() throws Exception {
         pickUp(find(game.fxLayer, 22));
         assertEquals(1, game.itemCount);
-        assertEquals(1, game.killCount);
+        assertEquals(1, game.collectedCount);
         assertEquals(1, game.collectedItems[0]);
         assertTrue(game.panelY < game.viewHeight);
         Thread.sleep(200);
@@ -231,7 +231,7 @@ public class PlayTest {
         place(spring[1], spring[2] + 60);
         Phone.waitFor(3000, new Phone.Condition() {
             public boolean holds() {
-                return game.pendingInteraction != null && game.pendingInteraction.data[0] == 12;
+                return game.platform != null && game.platform.data[0] == 12;
             }
         });
         int ground = player()[2];
@@ -243,7 +243,7 @@ public class PlayTest {
         place(lift[1] + 15, lift[2] + 60);
         Phone.waitFor(3000, new Phone.Condition() {
             public boolean holds() {
-                return game.pendingInteraction != null && game.pendingInteraction.data == lift;
+                return game.platform != null && game.platform.data == lift;
             }
         });
         Thread.sleep(1500);
@@ -355,7 +355,7 @@ public class PlayTest {
         place(bubble[1], bubble[2] + 40);
         Phone.waitFor(3000, new Phone.Condition() {
             public boolean holds() {
-                return game.pendingInteraction != null && game.pendingInteraction.data == bubble;
+                return game.platform != null && game.platform.data == bubble;
             }
         });
         Thread.sleep(300);
@@ -372,7 +372,7 @@ public class PlayTest {
         pickLevel(10);
         pickUp(find(game.fxLayer, 22));
         pickUp(find(game.fxLayer, 22));
-        assertEquals(game.itemCount, game.killCount);
+        assertEquals(game.itemCount, game.collectedCount);
         place(find(game.fxLayer, 14)[1], 60);
         landed();
         Phone.press(Phone.UP);
