@@ -298,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 5:
-                if (playerState == 2 && player[8] < 0 || playerState == 1 && lastKey != -1 && lastKey != 50 && player[15] > player[13] + 1) {
+                if (playerState == 2 && player[8] < 0 || playerState == 1 && lastKey != -1 && lastKey != '2' && player[15] > player[13] + 1) {
                     setEntityAnim(player, 3, 0);
                     jumpCharge = 0;
                     break;
@@ -421,7 +421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // is why this counts from the end row.
             this.cameraOffsetY = this.viewHeight - this.cameraRowEnd * 20 + this.cameraY;
             if (this.backgroundImage != null) {
-                // Background y is its bottom edge, because paint anchors it with BOTTOM|LEFT (36).
+                // Background y is its bottom edge, because paint anchors it with BOTTOM | LEFT.
                 this.backgroundY = this.viewHeight + this.cameraY * (this.backgroundImage.getHeight() - this.viewHeight) / (this.worldHeight - this.viewHeight);
             }
 
@@ -541,7 +541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Graphics graphics = result.getGraphics();
         graphics.setColor(fillColor);
         graphics.fillRect(0, 0, width, height);
-        graphics.drawImage(source, -x, -y, 20);
+        graphics.drawImage(source, -x, -y, Graphics.TOP | Graphics.LEFT);
         return result;
     }
 
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -5:
                     case -4:
                     case -3:
-                    case 35:
+                    case '#':
                     case '4':
                     case '5':
                     case '6':
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             Graphics graphics = spriteImages[sprite].getGraphics();
-                            graphics.drawImage(tileImage, -srcX, -srcY, 20);
+                            graphics.drawImage(tileImage, -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             spriteImages[sprite] = null;
                         }
@@ -2688,16 +2688,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 0:
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, viewWidth, viewHeight);
-                        graphics.drawImage(loadingImage, viewCenterX, viewCenterY, 3);
+                        graphics.drawImage(loadingImage, viewCenterX, viewCenterY, Graphics.HCENTER | Graphics.VCENTER);
                         return;
                     case 1:
                         graphics.setColor(15473);
                         graphics.fillRect(0, 0, viewWidth, viewHeight);
                         if (logoImage1 != null) {
-                            graphics.drawImage(logoImage1, viewCenterX, viewCenterY, 3);
+                            graphics.drawImage(logoImage1, viewCenterX, viewCenterY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (logoSlideImage != null) {
-                            graphics.drawImage(logoSlideImage, viewCenterX, slideY, 17);
+                            graphics.drawImage(logoSlideImage, viewCenterX, slideY, Graphics.TOP | Graphics.HCENTER);
                         }
                         return;
                     case 2:
@@ -2705,25 +2705,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(15473);
                         graphics.fillRect(0, 0, viewWidth, viewHeight);
                         if (logoImage1 != null) {
-                            graphics.drawImage(logoImage1, viewCenterX, viewCenterY, 3);
+                            graphics.drawImage(logoImage1, viewCenterX, viewCenterY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (logoSlideImage != null) {
-                            graphics.drawImage(logoSlideImage, viewCenterX, slideY, 17);
+                            graphics.drawImage(logoSlideImage, viewCenterX, slideY, Graphics.TOP | Graphics.HCENTER);
                         }
                         int halfWidth = GameUtil.stringWidth(texts[0][0]) + 10 >> 1;
                         int boxHeight = GameUtil.lineHeight() + 10;
                         if (menuPhase == 2) {
                             GameUtil.drawBox(graphics, viewCenterX - halfWidth, viewCenterY - boxHeight, halfWidth << 1, boxHeight << 1, 5271224);
-                            GameUtil.drawString(graphics, texts[0][0], viewCenterX, viewCenterY - 3, 33);
-                            GameUtil.drawString(graphics, texts[0][1], viewCenterX, viewCenterY, 17);
+                            GameUtil.drawString(graphics, texts[0][0], viewCenterX, viewCenterY - 3, Graphics.BOTTOM | Graphics.HCENTER);
+                            GameUtil.drawString(graphics, texts[0][1], viewCenterX, viewCenterY, Graphics.TOP | Graphics.HCENTER);
                         }
                         boxHeight -= 5;
                         int leftWidth = GameUtil.stringWidth(texts[0][2]);
                         GameUtil.drawBox(graphics, 0, viewHeight - boxHeight, leftWidth + 8, boxHeight, 5271224);
-                        GameUtil.drawString(graphics, texts[0][2], 4, viewHeight - 4, 36);
+                        GameUtil.drawString(graphics, texts[0][2], 4, viewHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                         int rightWidth = GameUtil.stringWidth(texts[0][3]);
                         GameUtil.drawBox(graphics, viewWidth - rightWidth - 8, viewHeight - boxHeight, rightWidth + 8, boxHeight, 5271224);
-                        GameUtil.drawString(graphics, texts[0][3], viewWidth - rightWidth - 4, viewHeight - 4, 36);
+                        GameUtil.drawString(graphics, texts[0][3], viewWidth - rightWidth - 4, viewHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                         return;
                     }
                     case 7:
@@ -2752,11 +2752,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawAnimatedEntity(graphics, entities[0]);
                         graphics.setClip(0, 0, viewWidth, viewHeight);
                         GameUtil.drawBox(graphics, viewCenterX - (textWidth >> 1), viewCenterY - (textHeight >> 1), textWidth, textHeight, textColor);
-                        GameUtil.drawString(graphics, textMessage, textX, viewCenterY - (GameUtil.fontHeight >> 1), 20);
+                        GameUtil.drawString(graphics, textMessage, textX, viewCenterY - (GameUtil.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                         int labelWidth = GameUtil.stringWidth(texts[0][7]);
                         int boxHeight = GameUtil.lineHeight() + 5;
                         GameUtil.drawBox(graphics, viewWidth - labelWidth - 8, viewHeight - boxHeight, labelWidth + 8, boxHeight, 5271224);
-                        GameUtil.drawString(graphics, texts[0][7], viewWidth - labelWidth - 4, viewHeight - 4, 36);
+                        GameUtil.drawString(graphics, texts[0][7], viewWidth - labelWidth - 4, viewHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                         return;
                     }
                     default:
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int rowStartX = tileX;
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 if (backgroundImage != null) {
-                    graphics.drawImage(backgroundImage, -backgroundX, backgroundY, 36);
+                    graphics.drawImage(backgroundImage, -backgroundX, backgroundY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     graphics.setColor(backgroundColor);
                     graphics.fillRect(0, 0, viewWidth, viewHeight);
@@ -2833,17 +2833,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameUtil.drawPanel(graphics, 0, 0, topBarLeftWidth, topBarHeight);
                 if (coinFlashTimer % 2 == 0) {
                     drawIcon(graphics, 189, 2, 3);
-                    GameUtil.drawString(graphics, coinText, 15, 3 + GameUtil.textOffsetY, 6);
+                    GameUtil.drawString(graphics, coinText, 15, 3 + GameUtil.textOffsetY, Graphics.LEFT | Graphics.VCENTER);
                 }
                 GameUtil.drawPanel(graphics, topBarLeftWidth, 0, topBarMidWidth, topBarHeight);
                 if (scoreFlashTimer % 2 == 0) {
                     drawIcon(graphics, 169, topBarLeftWidth + 2, 2);
-                    GameUtil.drawString(graphics, scoreText, topBarLeftWidth + 18, 3 + GameUtil.textOffsetY, 6);
+                    GameUtil.drawString(graphics, scoreText, topBarLeftWidth + 18, 3 + GameUtil.textOffsetY, Graphics.LEFT | Graphics.VCENTER);
                 }
                 GameUtil.drawPanel(graphics, viewWidth - topBarRightWidth, 0, topBarRightWidth, topBarHeight);
                 drawIcon(graphics, 185, viewWidth - topBarRightWidth + 2, 2);
                 if (livesFlashTimer % 2 == 0) {
-                    GameUtil.drawString(graphics, livesText, viewWidth - topBarRightWidth + 22, 3 + GameUtil.textOffsetY, 6);
+                    GameUtil.drawString(graphics, livesText, viewWidth - topBarRightWidth + 22, 3 + GameUtil.textOffsetY, Graphics.LEFT | Graphics.VCENTER);
                 }
                 if (panelY < viewHeight) {
                     drawItemPanel(graphics);
@@ -2857,8 +2857,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (showTimings) {
                     graphics.setColor(255, 255, 255);
-                    GameUtil.drawString(graphics, new StringBuffer().append("Math=").append(Long.toString(mathTime)).toString(), 0, viewHeight - 40, 20);
-                    GameUtil.drawString(graphics, new StringBuffer().append("Paint=").append(Long.toString(paintTime)).toString(), 0, viewHeight - 30, 20);
+                    GameUtil.drawString(graphics, new StringBuffer().append("Math=").append(Long.toString(mathTime)).toString(), 0, viewHeight - 40, Graphics.TOP | Graphics.LEFT);
+                    GameUtil.drawString(graphics, new StringBuffer().append("Paint=").append(Long.toString(paintTime)).toString(), 0, viewHeight - 30, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -3080,17 +3080,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void drawTile(Graphics graphics, int tile, int x, int y) {
         if (tile != 0) {
             if (spriteImages[tile] != null) {
-                graphics.drawImage(spriteImages[tile], x + spriteOffsetX[tile], y + spriteOffsetY[tile], 20);
+                graphics.drawImage(spriteImages[tile], x + spriteOffsetX[tile], y + spriteOffsetY[tile], Graphics.TOP | Graphics.LEFT);
                 return;
             }
             // a composite tile stores its two part indexes in the offset tables
             int firstPart = toUnsigned(spriteOffsetX[tile]);
             int secondPart = toUnsigned(spriteOffsetY[tile]);
             if (spriteImages[firstPart] != null) {
-                graphics.drawImage(spriteImages[firstPart], x + spriteOffsetX[firstPart], y + spriteOffsetY[firstPart], 20);
+                graphics.drawImage(spriteImages[firstPart], x + spriteOffsetX[firstPart], y + spriteOffsetY[firstPart], Graphics.TOP | Graphics.LEFT);
             }
             if (spriteImages[secondPart] != null) {
-                graphics.drawImage(spriteImages[secondPart], x + spriteOffsetX[secondPart], y + spriteOffsetY[secondPart], 20);
+                graphics.drawImage(spriteImages[secondPart], x + spriteOffsetX[secondPart], y + spriteOffsetY[secondPart], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3139,13 +3139,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void drawIcon(Graphics graphics, int sprite, int x, int y) {
         graphics.setClip(x, y, spriteInfo[2][sprite], spriteInfo[3][sprite]);
-        graphics.drawImage(unitImages[spriteImageIndex[sprite]], x - spriteInfo[0][sprite], y - spriteInfo[1][sprite], 20);
+        graphics.drawImage(unitImages[spriteImageIndex[sprite]], x - spriteInfo[0][sprite], y - spriteInfo[1][sprite], Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, viewWidth, viewHeight);
     }
 
     /**
      * Draws one sprite from a sheet by clipping. When flipped it uses the mirrored sheet 17 slots
-     * later and mirrors srcX within it; 8192 is DirectGraphics FLIP_HORIZONTAL.
+     * later and mirrors srcX within it.
      */
     private final void drawSprite(Graphics graphics, int sprite, int x, int y, boolean flipped) {
         byte width = spriteInfo[2][sprite];
@@ -3161,14 +3161,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 image += 17;
                 srcX = unitImages[image].getWidth() - srcX - width;
                 drawX = x - (width + spriteInfo[4][sprite]);
-                transform = 8192;
+                transform = DirectGraphics.FLIP_HORIZONTAL;
             } else {
                 drawX = x + spriteInfo[4][sprite];
             }
             int drawY = y - spriteInfo[5][sprite];
             graphics.setClip(drawX, drawY, width, height);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-            directGraphics.drawImage(unitImages[image], drawX - srcX, drawY - srcY, 20, transform);
+            directGraphics.drawImage(unitImages[image], drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT, transform);
         }
     }
 
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Leaving the title with these keys turns sound off; any other key turns it on.
-        if (this.lastKey != -7 && this.lastKey != 35 && this.lastKey != -4 && this.lastKey != 54) {
+        if (this.lastKey != -7 && this.lastKey != '#' && this.lastKey != -4 && this.lastKey != '6') {
             soundOn = true;
         } else {
             soundOn = false;
