@@ -8,6 +8,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+// Main game screen and loop for a tile-based platformer on a Nokia full-screen canvas.
+// World coordinates have y growing upward, so screen y is always viewHeight - worldY +
+// cameraY. Each tile cell is 20 pixels square, which is why the code divides and
+// multiplies by 20 so often.
 public final class GameCanvas extends FullCanvas implements Runnable {
     //Timer
     Thread mainThread;
@@ -214,8 +218,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final boolean updatePlayer() {
-        int[] player;
-        int anim = (player = entities[0])[12];
+        int[] player = entities[0];
+        int anim = player[12];
         int lastFrame = player[14];
         int frame = player[15];
         if (invulnTimer > 0) {
@@ -546,10 +550,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final Image loadImage(String path) throws Exception {
-        Object unused = null;
-        Image source;
-        Image result = cropWithFill(source = Image.createImage(path), 0, 0, source.getWidth(), source.getHeight(), 0);
-        return result;
+        Image source = Image.createImage(path);
+        return cropWithFill(source, 0, 0, source.getWidth(), source.getHeight(), 0);
     }
 
     private final void setWorldSize(int cols, int rows) {
@@ -657,7 +659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     slideDeadline = System.currentTimeMillis() + 3000L;
                 }
             } else if (slideDeadline < System.currentTimeMillis() && panelY < viewHeight) {
-                slideVelocity = (byte) (-panelHeight);
+                slideVelocity = -panelHeight;
             }
 
             if (itemFlashTimer > 0) {
@@ -719,8 +721,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         int riseDistance = (player[11] - cellY) * 20;
-                        long skipAllowedTime;
-                        long endTime = (skipAllowedTime = System.currentTimeMillis() + 1500L) + 3500L;
+                        long skipAllowedTime = System.currentTimeMillis() + 1500L;
+                        long endTime = skipAllowedTime + 3500L;
                         GameUtil.startFrameTimer();
 
                         while (animateEntity(player, 10)) {
@@ -844,8 +846,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (this.fxLayer.next == null || this.fxLayer.next.data[2] < this.cameraY + this.viewHeight - 30) {
-                            int roll;
-                            int type = (roll = GameUtil.randomBits(31) % 100) < 50 ? 16 : roll < 70 ? 17 : 18 + GameUtil.randomBits(31) % 3;
+                            int roll = GameUtil.randomBits(31) % 100;
+                            int type = roll < 50 ? 16 : roll < 70 ? 17 : 18 + GameUtil.randomBits(31) % 3;
                             int[] spawned;
                             if ((spawned = spawnEntity(type, this.cameraX + GameUtil.randomBits(31) % this.viewWidth, this.cameraY + this.viewHeight)) != null && type > 17) {
                                 spawned[0] = 18;
@@ -935,11 +937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.panelHeight = 36;
         this.healthBarMax = this.panelHeight - 11;
         // Under 300000 bytes of total heap the game uses the folded sprite map.
-        if (Runtime.getRuntime().totalMemory() < 300000L) {
-            this.lowMemory = true;
-        } else {
-            this.lowMemory = false;
-        }
+        this.lowMemory = Runtime.getRuntime().totalMemory() < 300000L;
 
         Display.getDisplay(GameMidlet.midlet).setCurrent(this);
         this.mainThread.start();
@@ -973,8 +971,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 11 the cell it is in.
      */
     private final void applyGravity(int index) {
-        int[] entity;
-        if ((entity = this.entities[index])[9] >= 0) {
+        int[] entity = this.entities[index];
+        if (entity[9] >= 0) {
             return;
         }
         if (index == 0 && playerState == 1) {
@@ -1081,10 +1079,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         this.menuWidth = maxTextWidth(this.texts[2]) + 44;
         if (this.menuWidth > this.viewWidth) {
-            // Main game screen and loop for a tile-based platformer on a Nokia full-screen canvas.
-            // World coordinates have y growing upward, so screen y is always viewHeight - worldY +
-            // cameraY. Each tile cell is 20 pixels square, which is why the code divides and
-            // multiplies by 20 so often.
             this.menuWidth = this.viewWidth - 10;
         }
 
@@ -1140,19 +1134,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final boolean isSolid(int row, int col) {
         try {
-            short tile;
-            if ((tile = this.collision[row][col]) >= 1 && tile <= 96) {
-                return true;
-            } else {
-                return false;
-            }
+            short tile = this.collision[row][col];
+            return tile >= 1 && tile <= 96;
         } catch (Exception e) {
             // An out-of-range column inside a valid row lands here and returns true.
-            if (row >= 0 && row < this.worldRows) {
-                return true;
-            } else {
-                return false;
-            }
+            return row >= 0 && row < this.worldRows;
         }
     }
 
@@ -1238,19 +1224,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.entities[slot][0] = -1;
         }
 
-        int[] player;
-        (player = this.entities[0])[0] = 0;
+        int[] player = this.entities[0];
+        player[0] = 0;
         player[1] = toUnsigned(this.levelData[9]) * 20 + this.entityDefs[0][4];
         player[2] = this.worldHeight - toUnsigned(this.levelData[10]) * 20;
         player[3] = this.entityDefs[0][3];
         player[4] = 0;
-        this.entities[0][5] = 0;
-        this.entities[0][6] = 0;
+        player[5] = 0;
+        player[6] = 0;
         player[7] = 1;
-        this.entities[0][8] = 0;
-        this.entities[0][9] = -1;
-        player[10] = this.entities[0][1] / 20;
-        player[11] = this.entities[0][2] / 20;
+        player[8] = 0;
+        player[9] = -1;
+        player[10] = player[1] / 20;
+        player[11] = player[2] / 20;
         platform = null;
         this.lookingDown = false;
         playerVisible = true;
@@ -1415,7 +1401,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         GameUtil.advanceProgress(1);
-        this.collectedItems = null;
         this.collectedItems = new byte[this.itemSlots];
         // Settles each enemy onto the ground by giving it one large drop. infiniteLives is forced
         // on for that step so an enemy falling out of the world cannot set gameState to 2.
@@ -1432,7 +1417,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         this.infiniteLives = savedInfiniteLives;
         GameUtil.advanceProgress(1);
-        this.effects = null;
         this.effects = new int[100][];
         for (int index = 0; index < 100; ++index) {
             this.effects[index] = new int[18];
@@ -1678,7 +1662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.updateEntities();
         // On the menu, a new bubble is spawned when the list is empty or its head has risen above
         // 40.
-        if (this.fxLayer.next == null || this.fxLayer.next != null && this.fxLayer.next.data[2] > 40) {
+        if (this.fxLayer.next == null || this.fxLayer.next.data[2] > 40) {
             int[] bubble = this.spawnEntity(15, 40 + this.viewCenterX + GameUtil.randomBits(32) % this.viewCenterX, 0);
             int size = 36 - GameUtil.randomBits(31) % 10;
             bubble[13] = size;
@@ -1701,8 +1685,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void updateEntities() {
-        int[] player;
-        int playerLeft = (player = this.entities[0])[1] - this.entityDefs[0][4];
+        int[] player = this.entities[0];
+        int playerLeft = player[1] - this.entityDefs[0][4];
         int playerRight = player[1] + this.entityDefs[0][5];
         int playerTop = player[2] + this.entityDefs[0][6];
         int playerBottom = player[2] - this.entityDefs[0][7];
@@ -1711,9 +1695,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             EntityNode node = this.fxLayer.next;
             EntityNode previous = this.fxLayer;
             for (; node != null; node = node.next) {
-                int[] data;
-                int type;
-                if ((type = (data = node.data)[0]) >= 0) {
+                int[] data = node.data;
+                int type = data[0];
+                if (type >= 0) {
                     int[] def = this.entityDefs[type];
                     // Only entities within one screen of the player are updated.
                     if (rectsOverlap(data[1], data[1], data[2], data[2], playerLeft - this.fullWidth, playerRight + this.fullWidth, playerTop + this.fullHeight, playerBottom - this.fullHeight)) {
@@ -2071,8 +2055,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int slot = 1; slot < 13; ++slot) {
             if (entities[slot][0] > 0 && entities[slot][9] >= 0) {
-                int[] enemy;
-                int type = (enemy = entities[slot])[0];
+                int[] enemy = entities[slot];
+                int type = enemy[0];
                 int[] def = this.entityDefs[type];
                 int x = enemy[1];
                 int y = enemy[2];
@@ -2113,8 +2097,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     boolean inRange = false;
                     boolean walking = false;
-                    long now;
-                    long elapsed = (now = System.currentTimeMillis()) - this.entityTimers[slot];
+                    long now = System.currentTimeMillis();
+                    long elapsed = now - this.entityTimers[slot];
                     switch (type) {
                         case 1:
                             if (anim != 9 && anim != 8) {
@@ -2215,9 +2199,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final void updateEffects() {
         for (int i = 0; i < 100; ++i) {
-            int[] effect;
-            int type;
-            if ((type = (effect = this.effects[i])[0]) >= 0) {
+            int[] effect = this.effects[i];
+            int type = effect[0];
+            if (type >= 0) {
                 int velX = effect[3];
                 int newX = effect[1] + velX;
                 int velY = effect[4];
@@ -2372,8 +2356,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * that cannot move onto a ledge stay put instead.
      */
     private final void moveEntityHoriz(int i, boolean movingLeft) {
-        int[] e;
-        if (!(movingLeft ^ (e = entities[i])[7] > 0)) {
+        int[] e = entities[i];
+        if (!(movingLeft ^ e[7] > 0)) {
             e[7] = -e[7];
             return;
         }
@@ -2563,9 +2547,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     initEntity(e, type, x + 10, y);
                     e[7] = -1;
                     e[9] = e[2];
-                    setEntityAnim(this.entities[i], 0, 0);
+                    setEntityAnim(e, 0, 0);
                     this.entityTimers[i] = 0L;
-                    return this.entities[i];
+                    return e;
                 }
             }
             return null;
@@ -3037,8 +3021,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private final void drawEffect(Graphics graphics, int index) {
         try {
-            int[] effect;
-            int type = (effect = effects[index])[0];
+            int[] effect = effects[index];
+            int type = effect[0];
             int x = effect[1] - cameraX;
             int y = viewHeight - effect[2] + cameraY;
             int value = effect[12];
@@ -3462,10 +3446,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.entities = new int[13][18];
         this.cameraX = 40;
         this.cameraY = 10;
-        int count;
-        for (int index = (count = this.viewWidth <= 128 ? 3 : (this.viewWidth <= 176 ? 6 : 12)) - 1; index >= 0; --index) {
-            int[] flyer;
-            setEntityAnim(flyer = this.spawnEntity(8 + index % 3, this.viewCenterX + GameUtil.randomBits(32) % this.viewCenterX, this.viewCenterY + GameUtil.randomBits(32) % this.viewCenterY), 1, 0);
+        int count = this.viewWidth <= 128 ? 3 : (this.viewWidth <= 176 ? 6 : 12);
+        for (int index = count - 1; index >= 0; --index) {
+            int[] flyer = this.spawnEntity(8 + index % 3, this.viewCenterX + GameUtil.randomBits(32) % this.viewCenterX, this.viewCenterY + GameUtil.randomBits(32) % this.viewCenterY);
+            setEntityAnim(flyer, 1, 0);
             flyer[7] = GameUtil.randomBits(7) < 64 ? 1 : -1;
             flyer[8] = GameUtil.randomBits(7) < 64 ? 1 : -1;
         }
@@ -3628,7 +3612,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.coinCount = 99;
         }
 
-        this.coinText = null;
         this.coinText = padNumber(this.coinCount, 2);
     }
 
@@ -3717,8 +3700,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void spawnParticles(int type, int x, int y, int speedX, int speedY, int value) {
         // Type 2 sparkles are left out at detail levels 0 and 2.
         if (type != 2 || this.detailLevel != 2 && this.detailLevel != 0) {
-            int[] effect;
-            (effect = this.effects[this.effectIndex])[0] = type;
+            int[] effect = this.effects[this.effectIndex];
+            effect[0] = type;
             effect[1] = x;
             effect[2] = y;
             // Velocity is the caller's speed scaled by the per-type factors in effectConfig. For
@@ -3802,12 +3785,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The gauge's empty part in pixels. Example: health 40 of 100 on a 25 pixel gauge gives 25
         // - 10 = 15.
         this.healthBarFill = this.healthBarMax - this.entities[0][3] * this.healthBarMax / this.entityDefs[0][3];
-        this.livesText = null;
         this.livesText = Integer.toString(this.livesCount);
-        if (this.livesCount > 0) {
-            return true;
-        }
-        return false;
+        return this.livesCount > 0;
     }
 
     /**
@@ -3820,7 +3799,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.score = 9999;
         }
 
-        this.scoreText = null;
         this.scoreText = padNumber(this.score, 4);
     }
 
@@ -4023,8 +4001,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void setPlayerY(int y) {
-        int[] player;
-        if ((player = this.entities[0])[2] != y) {
+        int[] player = this.entities[0];
+        if (player[2] != y) {
             player[2] = y;
             this.updateCellY(0);
         }
