@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 // cameraY. Each tile cell is 20 pixels square, which is why the code divides and
 // multiplies by 20 so often.
 public final class GameCanvas extends FullCanvas implements Runnable {
-    //Timer
     Thread mainThread;
     long mathTime;
     long paintTime;
@@ -23,7 +22,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     long frameDelay;
     boolean showTimings;
 
-    //Screen Setup
     int viewCellsY;
     int viewHeight;
     int viewCellsX;
@@ -34,7 +32,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image[] spriteImages;
     static final int[] bonusValues = {5, 1, 90, 50, 30, 50};
 
-    //UI Elements
     int topBarLeftWidth;
     int topBarHeight;
     int topBarMidWidth;
@@ -44,13 +41,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int panelHeight;
     int healthBarMax;
 
-    //Level Geometry
     int worldHeight;
     int worldRows;
     int worldCols;
     int worldWidth;
 
-    //Tile Rendering
     int cameraX;
     int cameraOffsetX;
     int cameraY;
@@ -59,10 +54,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int cameraColEnd;
     int cameraRow;
     int cameraRowEnd;
-    static final int[] gaugeColorsDark;
-    static final int[] gaugeColorsLight;
+    static final int[] gaugeColorsDark = {34274, 4633599, 22964, 13101311};
+    static final int[] gaugeColorsLight = {9013899, 13027530, 6711401, 15658992};
 
-    //Entities
     int[][] entities;
     long[] entityTimers;
     int[][] entityDefs;
@@ -74,7 +68,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int[][] effectConfig;
     static int soundLimit = 14;
 
-    //Menu and UI
     boolean inMenu;
     byte menuPhase;
     byte slideY;
@@ -96,14 +89,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int menuBoxWidth;
     int menuBoxX;
 
-    //Input
     int lastKey;
     boolean keyHandled;
     boolean keyReleasedFlag;
     static boolean soundOn;
     byte[][] menuLayout;
 
-    //Assets
     byte[] levelData;
     byte[][] spriteInfo;
     byte[] spriteData;
@@ -116,7 +107,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] spriteOffsetX;
     byte[] spriteOffsetY;
 
-    //Game State
     boolean gameActive;
     boolean playing;
     boolean showingScreen;
@@ -136,7 +126,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int score;
     int bestScore;
 
-    //Background
     Image loadingImage;
     Image backgroundImage;
     int backgroundColor;
@@ -190,11 +179,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int hudAnimFrame;
     int[][] effects;
     byte effectIndex;
-
-    static {
-        gaugeColorsDark = new int[]{34274, 4633599, 22964, 13101311};
-        gaugeColorsLight = new int[]{9013899, 13027530, 6711401, 15658992};
-    }
 
     public GameCanvas() {
         frontLayer = new EntityNode(null);
@@ -595,7 +579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final void loadTileInfo() {
         byte[] tileInfoData = GameUtil.readResource("cu", 0, 1356);
-        byte currentTileIndex = 0;
+        byte imageIndex = 0;
         spriteInfo = new byte[6][226];
         spriteImageIndex = new byte[226];
         unitImages = new Image[34];
@@ -607,7 +591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (tileInfoData[tileInfoOffset + 2] == -1) {
                     dataOffset = toUnsigned(tileInfoData[tileInfoOffset + 3]) * 6;
                 } else {
-                    currentTileIndex = tileInfoData[tileInfoOffset + 2];
+                    imageIndex = tileInfoData[tileInfoOffset + 2];
                 }
             }
 
@@ -617,7 +601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             spriteInfo[3][tileIndex] = tileInfoData[dataOffset];
             spriteInfo[4][tileIndex] = tileInfoData[tileInfoOffset + 4];
             spriteInfo[5][tileIndex] = tileInfoData[tileInfoOffset + 5];
-            spriteImageIndex[tileIndex] = currentTileIndex;
+            spriteImageIndex[tileIndex] = imageIndex;
             tileInfoOffset += 6;
         }
 
@@ -903,8 +887,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Pads with leading zeros. Example: 7 with length 4 gives "0007".
      */
     private static String padNumber(int value, int length) {
-        String text;
-        for (text = Integer.toString(value); text.length() < length; text = new StringBuffer().append('0').append(text).toString()) {
+        String text = Integer.toString(value);
+        while (text.length() < length) {
+            text = new StringBuffer().append('0').append(text).toString();
         }
 
         return text;
@@ -3240,7 +3225,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         inMenu = true;
         menuPhase = 0;
 
-        //Loading Screen
         try {
             byte[] logoData = GameUtil.decompress(GameUtil.readResource("lz", 0, 4000));
             loadingImage = Image.createImage(logoData, 0, logoData.length);
@@ -3289,7 +3273,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        //Press Key to Continue
         menuPhase = 2;
         slideY = 2;
         this.lastKey = 0;
@@ -3327,7 +3310,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.keyHandled = true;
         this.menuActive = true;
 
-        //Main Menu Loop
         do {
             if (this.showingMenu) {
                 this.showPauseMenu();
